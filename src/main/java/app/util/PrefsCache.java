@@ -1,0 +1,113 @@
+package app.util;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+
+import com.valnonor.sdk.util.Logger;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * SharedPreferences缓存
+ */
+public class PrefsCache {
+
+    private static SharedPreferences sharedPreferences;
+    private static SharedPreferences.Editor editor;
+    private static PrefsCache sInstance;
+
+    private PrefsCache() {
+    }
+
+    /**
+     * 实例化
+     *
+     * @param context 上下文
+     * @return PrefsCache
+     */
+    public static PrefsCache getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new PrefsCache();
+        }
+        redirectPreferencesDir(context.getApplicationContext());
+        return sInstance;
+    }
+
+    /**
+     * Retrieve the package name for this app.
+     *
+     * @param context The android context to be used
+     * @return the current app's package name
+     */
+    public static String getAppPackage(Context context) {
+        if (context == null) {
+            throw new IllegalArgumentException("Should not be null");
+        } else {
+            return context.getPackageName();
+        }
+    }
+
+    /**
+     * 临时把SharedPreferences目录指向sd卡缓存目录，打开"data"后恢复原目录
+     *
+     * @param ctx The android context to be used
+     */
+    private static void redirectPreferencesDir(Context ctx) {
+        Logger.msg("初始化sd卡目录");
+        try {
+            Field field = ContextWrapper.class.getDeclaredField("mBase");
+            field.setAccessible(true);
+            Object mBaseProperty = field.get(ctx);
+
+            field = mBaseProperty.getClass().getDeclaredField("mPreferencesDir");
+            field.setAccessible(true);
+            File prefsDirectory = new File(ctx.getExternalCacheDir().getPath() + File.separator + getAppPackage(ctx) + File.separator + "data");
+            if (!prefsDirectory.exists()) {
+                prefsDirectory.mkdirs();
+            }
+
+            field.set(mBaseProperty, prefsDirectory);
+            sharedPreferences = ctx.getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
+            editor = sharedPreferences.edit();
+            field.set(mBaseProperty, new File("/data/data/" + ctx.getPackageName() + "/shared_prefs"));
+
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 获取对应的值
+     *
+     * @return String
+     */
+    public String getValue(String key) {
+        String result = sharedPreferences.getString(StringCodec.encode(key), "");
+        if (result.equals("")) {
+            return "";
+        } else {
+            result = StringCodec.decode(result);
+            return result;
+        }
+    }
+
+    /**
+     * 设置对应的值
+     */
+    public void putValue(String key, String name) {
+        editor.remove(StringCodec.encode(key)).commit();
+        editor.putString(StringCodec.encode(key), StringCodec.encode(name)).commit();
+    }
+
+
+    /**
+     * 移除相应的值
+     */
+    public void removeValue(String key) {
+        editor.remove(StringCodec.encode(key)).commit();
+    }
+}

@@ -1,0 +1,62 @@
+package app.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeUtil {
+
+    /**
+     * @param base 基础时间 ms
+     * @param diff 对比时间 ms
+     * @param unit 单位
+     * @return 差值
+     */
+    public static long getElapsedUnits(Long base, Long diff, int unit) {
+        return (diff - base) / unit;
+    }
+
+    public static Long toEpochMillis(Date date) {
+        return date.getTime();
+    }
+
+    // now 为毫秒，d 为秒
+    public static String describeExpiry(long now, long d) {
+        String format = null;
+        d *= 1000;
+        if (now >= d) {
+            format = "已过期";
+        } else {
+            long minute = getElapsedUnits(now, d, Constant.minute);
+            if (minute == 0) {
+                format = "已过期";
+            } else if (minute < 60) {
+                format = minute + "分钟后过期";
+            } else {
+                long hour = getElapsedUnits(now, d, Constant.hour);
+                if (hour < 24) {
+                    format = hour + "小时后过期";
+                } else if (hour < 48) {
+                    format = "2天后过期";
+                } else if (hour < 72) {
+                    format = "3天后过期";
+                } else if (hour < 96) {
+                    format = "4天后过期";
+                } else if (hour < 120) {
+                    format = "5天后过期";
+                }
+            }
+        }
+        return format;
+    }
+
+    public static String formatTimestamp(String t,String fmt) {
+        Long ts = Long.valueOf(t + "000");
+        String tsStr = new SimpleDateFormat(fmt).format(new Date(ts));
+        return tsStr;
+    }
+
+    private class Constant {
+        public static final int minute = 1000 * 60;
+        public static final int hour = 1000 * 60 * 60;
+    }
+}
