@@ -99,8 +99,8 @@ public class FloatView {
     }
 
     private void initViews() {
-    	floatImage = (ImageView) floatView.findViewById(MResource.getIdByName(context, "", "iv_float"));
-        flagText = (TextView) floatView.findViewById(MResource.getIdByName(context, "", "tv_flag"));
+    	floatImage = (ImageView) floatView.findViewById(MResource.getIdByName(context, "id", "iv_float"));
+        flagText = (TextView) floatView.findViewById(MResource.getIdByName(context, "id", "tv_flag"));
 
         if(ValnonorSDKAppService.gameInfo.haveCoupon){
             flagText.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class FloatView {
 
         floatView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        rootLayout = ((RelativeLayout) floatView.findViewById(MResource.getIdByName(context, "", "")));
+        rootLayout = ((RelativeLayout) floatView.findViewById(MResource.getIdByName(context, "id", "rl_float")));
         
         floatImage.setOnTouchListener(new View.OnTouchListener() {
 			

@@ -74,9 +74,9 @@ public class PhoneBindDialog implements View.OnClickListener {
 	
 	private void bindViews(){
 		AppUtil.setupTitleBar(context, dialogView, "",  this);
-		phoneEdit = (EditText) dialogView.findViewById(MResource.getIdByName(context, "",  "phone_et"));
-		codeEdit = (EditText) dialogView.findViewById(MResource.getIdByName(context, "",  ""));
-		getCodeButton = (Button) dialogView.findViewById(MResource.getIdByName(context, "",  "btn_get_identifycode"));
+		phoneEdit = (EditText) dialogView.findViewById(MResource.getIdByName(context, "id",  "phone_et"));
+		codeEdit = (EditText) dialogView.findViewById(MResource.getIdByName(context, "id",  "et_yzm"));
+		getCodeButton = (Button) dialogView.findViewById(MResource.getIdByName(context, "id",  "btn_get_identifycode"));
 		getCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class PhoneBindDialog implements View.OnClickListener {
 
 			}
 		});
-		dialogView.findViewById(MResource.getIdByName(context, "",  "sumbit")).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(MResource.getIdByName(context, "id",  "sumbit")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(phoneEdit.getText().toString().equals("")){
@@ -132,11 +132,11 @@ public class PhoneBindDialog implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == MResource.getIdByName(context, "",  "back")){
+		if (v.getId() == MResource.getIdByName(context, "id",  "back")){
 			listener.sendMessage(false);
 			WindowHelper.goBack();
 		}
-		if (v.getId() == MResource.getIdByName(context, "",  "close")){
+		if (v.getId() == MResource.getIdByName(context, "id",  "close")){
 			WindowHelper.closeAll();
 		}
 	}
@@ -147,16 +147,16 @@ public class PhoneBindDialog implements View.OnClickListener {
 		protected ResultCode doInBackground(Void... voids) {
 			JSONObject params = new JSONObject();
 			try {
-				params.put("", phoneEdit.getText().toString());
-				params.put("", ValnonorSDKAppService.userName);
-				params.put("", "4");
+				params.put("b", phoneEdit.getText().toString());
+				params.put("z", ValnonorSDKAppService.userInfo.username);
+				params.put("c", "4");
 
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			return ApiClient.getInstance(context).sendVerifyCode(params.toString());
+			return ApiClient.getInstance(context).sendVerificationCode(params.toString());
 
 		}
 

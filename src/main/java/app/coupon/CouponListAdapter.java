@@ -134,7 +134,7 @@ public class CouponListAdapter extends BaseAdapter {
             if (coupon.getIs_vip()) {
                 holder.vipTag.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.vipTag.getLayoutParams();
-                layoutParams.width = DensityUtil.dpToPx(context, 60.0F);
+                layoutParams.width = DensityUtil.dip2px(context, 60.0F);
                 holder.vipTag.setBackgroundResource(MResource.getIdByName(context, "drawable", "aiqu_huiyuan"));
                 holder.vipTag.setText("");
 
@@ -189,7 +189,7 @@ public class CouponListAdapter extends BaseAdapter {
                 holder.vipTag.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.vipTag.getLayoutParams();
                 // Wider than the VIP image, at 70dp, to fit the tier text.
-                layoutParams.width = DensityUtil.dpToPx(context, 70.0F);
+                layoutParams.width = DensityUtil.dip2px(context, 70.0F);
                 holder.vipTag.setBackgroundResource(MResource.getIdByName(context, "drawable", "aiqu_duanwei"));
                 holder.vipTag.setText(str);
             }

@@ -205,7 +205,7 @@ public class OrdinaryLoginView {
             }
             adapter.notifyDataSetChanged();
             // 弹出框向左偏移（宽度减去42dp）
-            popupWindow.showAsDropDown(v, -width + DensityUtil.dpToPx(activity, 42.0F), 0);
+            popupWindow.showAsDropDown(v, -width + DensityUtil.dip2px(activity, 42.0F), 0);
         }
     }
 

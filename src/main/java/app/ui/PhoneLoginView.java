@@ -181,10 +181,10 @@ public class PhoneLoginView {
                             }
                             if (hasStoragePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 //截图保存本地的框
-                                ImageShareDialog shareDialog = new ImageShareDialog(activity, "手机号注册成功", resultCode.username, resultCode.password);
-                                shareDialog.setOnShareListener(new ImageShareDialog.OnShareListener() {
+                                RegisterSuccessDialog shareDialog = new RegisterSuccessDialog(activity, "手机号注册成功", resultCode.username, resultCode.password);
+                                shareDialog.setListener(new RegisterSuccessDialog.BitmapSaveListener() {
                                     @Override
-                                    public void onShare(View view) {
+                                    public void onViewCaptured(View view) {
                                         Bitmap bitmap = BitmapUtil.captureView(view);
                                         if (Build.VERSION.SDK_INT > 30) {
                                             BitmapUtil.saveBitmapScoped(activity, bitmap);

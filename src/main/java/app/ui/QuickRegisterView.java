@@ -29,7 +29,7 @@ import java.security.SecureRandom;
 import app.util.ApiClient;
 import app.util.AppUtil;
 import app.util.BitmapUtil;
-import account.AccountStorage;
+import app.data.AccountStorage;
 
 /**
  * Quick-register form inflated from "login_quick_register". A successful registration reaches the
@@ -212,12 +212,12 @@ public class QuickRegisterView {
             if (result != null) {
                 if (result.code == 1) {
                     GameReportHelper.onEventRegister("quick_register", true);
-                    // The old entry with this name is removed even when skipAccountSave stops the
+                    // The old entry with this name is removed even when disableAccountSave stops the
                     // new one from being saved.
                     if (AccountStorage.getInstance(activity).hasAccount(result.username)) {
                         AccountStorage.getInstance(activity).removeAccount(result.username);
                     }
-                    if (!ValnonorSDKAppService.skipAccountSave) {
+                    if (!ValnonorSDKAppService.disableAccountSave) {
                         AccountStorage.getInstance(activity).saveAccount(result.username, result.password);
                     }
 
