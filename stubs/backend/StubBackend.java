@@ -251,8 +251,9 @@ public class StubBackend {
         return reply(1, "发送成功", null);
     }
 
+    /** A right code is used up; a wrong one leaves the sent code valid. */
     private boolean useCode(String phone, String code) {
-        return !code.isEmpty() && code.equals(codes.remove(phone));
+        return code.equals(codes.get(phone)) && codes.remove(phone) != null;
     }
 
     private JSONObject registerPhone(String phone, String code) throws JSONException {
