@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -398,5 +401,17 @@ public class ChargeActivityTest extends SdkTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://m.gamebox.example/box?tgid=agent01", intent.getDataString());
+
+        ResolveInfo box = new ResolveInfo();
+        box.activityInfo = new ActivityInfo();
+        box.activityInfo.packageName = "com.box.aiqu5536";
+        box.activityInfo.name = "com.box.aiqu5536.Main";
+        PackageInfo boxPackage = new PackageInfo();
+        boxPackage.packageName = "com.box.aiqu5536";
+        shadowOf(activity.getPackageManager()).installPackage(boxPackage);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.box.aiqu5536"), box);
+        view("charge_text_fanli").performClick();
+        assertEquals("com.box.aiqu5536", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 }
