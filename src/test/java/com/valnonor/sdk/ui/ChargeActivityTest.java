@@ -1,6 +1,5 @@
 package com.valnonor.sdk.ui;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
