@@ -40,7 +40,7 @@ public class StubBackend {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final Map<String, Boolean> orders = new LinkedHashMap<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new Gson();
     private Seed seed;
@@ -68,6 +68,28 @@ public class StubBackend {
         long endTime;
         boolean djq = true, vip;
         int tx;
+    }
+
+    /** An order and what paying it spends. */
+    static class Order {
+        final Account account;
+        final Coupon coupon;
+        final double flb;
+        boolean paid;
+
+        Order(Account account, Coupon coupon, double flb) {
+            this.account = account;
+            this.coupon = coupon;
+            this.flb = flb;
+        }
+
+        void pay() {
+            if (!paid) {
+                account.coupons.remove(coupon);
+                account.flb -= flb;
+                paid = true;
+            }
+        }
     }
 
     static class Channel {
@@ -109,9 +131,9 @@ public class StubBackend {
         return lastOrderId;
     }
 
-    /** The payment gateway's word that an order was paid. */
+    /** The payment gateway's word that an order was paid: its coupon and flb are spent. */
     public synchronized void markPaid(String orderId) {
-        orders.put(orderId, true);
+        orders.get(orderId).pay();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -170,8 +192,8 @@ public class StubBackend {
                 List<Channel> channels = seed.channels.get(request.optString("b"));
                 return channels == null ? reply(-1, "应用不存在", null) : reply(1, "", new JSONArray(gson.toJson(channels)));
             case "order":
-                Boolean paid = orders.get(request.optString("order_id"));
-                return paid == null ? reply(-1, "订单不存在", null) : paid ? reply(1, "支付成功", null) : reply(0, "订单未支付", null);
+                Order order = orders.get(request.optString("order_id"));
+                return order == null ? reply(-1, "订单不存在", null) : order.paid ? reply(1, "支付成功", null) : reply(0, "订单未支付", null);
         }
         if (account == null) {
             return reply(-1, "用户不存在", null);
@@ -373,15 +395,15 @@ public class StubBackend {
             }
         } else {
             // a gateway's order: unpaid until the gateway says otherwise
-            orders.put(orderId, false);
+            orders.put(orderId, new Order(account, coupon, flb));
             lastOrderId = orderId;
             String page = url() + "page/" + payType + "?order=" + orderId;
             return reply(1, "", path.equals("pay/request") && payType.equals("zfb")
                     ? "out_trade_no=" + orderId + "&total_amount=" + plain(amount) : page);
         }
-        account.coupons.remove(coupon);
-        account.flb -= flb;
-        orders.put(orderId, true);
+        Order order = new Order(account, coupon, flb);
+        order.pay();
+        orders.put(orderId, order);
         lastOrderId = orderId;
         return reply(1, "支付成功", null);
     }

@@ -159,6 +159,19 @@ public class FloatViewTest extends SdkTest {
         view(WindowHelper.windowView, "back").performClick();
         assertNull(WindowHelper.windowView);
         assertNotNull(floatRoot().getParent());
+
+        // closed while a phone bind is on its way: its late success leaves the centre closed
+        openCentre();
+        view(WindowHelper.windowView, "tv_bind_phone").performClick();
+        View page = WindowHelper.windowView;
+        ((EditText) view(page, "phone_et")).setText("13900000002");
+        view(page, "btn_get_identifycode").performClick();
+        waitUntil(() -> backend.codeFor("13900000002") != null);
+        ((EditText) view(page, "et_yzm")).setText(backend.codeFor("13900000002"));
+        view(page, "sumbit").performClick();
+        view(page, "close").performClick();
+        waitUntil(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(WindowHelper.windowView);
     }
 
     @Test
@@ -192,6 +205,14 @@ public class FloatViewTest extends SdkTest {
         assertEquals("满50减5", ((TextView) view(claimed, "deduction_conditions")).getText().toString());
         assertEquals(View.GONE, view(claimed, "deduction_get").getVisibility());
         assertEquals(View.GONE, view(claimed, "tv_vip").getVisibility());
+
+        // the expired row's button, drawn in a row the claimable tab used, claims nothing
+        waitUntil(() -> list.getChildCount() == 2);
+        int toasts = ShadowToast.shownToastCount();
+        view(list.getChildAt(0), "deduction_get").performClick();
+        settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("满10减2", ((TextView) view(list.getChildAt(0), "deduction_conditions")).getText().toString());
     }
 
     @Test

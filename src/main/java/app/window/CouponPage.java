@@ -26,6 +26,9 @@ class CouponPage implements View.OnClickListener, CouponListAdapter.OnCouponClic
     private final View view;
     private final List<DealResult.DataBean> coupons = new ArrayList<>();
     private final CouponListAdapter adapter;
+    /** The received tab's own adapter: its rows never get the claim listener. */
+    private final CouponListAdapter receivedAdapter;
+    private final ListView list;
 
     CouponPage(Context context) {
         this.context = context;
@@ -33,7 +36,9 @@ class CouponPage implements View.OnClickListener, CouponListAdapter.OnCouponClic
         AppUtil.setupTitleBar(context, view, "优惠券", this);
         adapter = new CouponListAdapter(context, 1, coupons);
         adapter.setClickListener(this);
-        ((ListView) view.findViewById(MResource.getIdByName(context, "id", "lv_coupon"))).setAdapter(adapter);
+        receivedAdapter = new CouponListAdapter(context, 2, coupons);
+        list = (ListView) view.findViewById(MResource.getIdByName(context, "id", "lv_coupon"));
+        list.setAdapter(adapter);
         view.findViewById(MResource.getIdByName(context, "id", "tab_claimable")).setOnClickListener(this);
         view.findViewById(MResource.getIdByName(context, "id", "tab_received")).setOnClickListener(this);
         load(1);
@@ -56,8 +61,7 @@ class CouponPage implements View.OnClickListener, CouponListAdapter.OnCouponClic
                 if (result != null && "1".equals(result.getA())) {
                     coupons.addAll(result.getC());
                 }
-                adapter.setMode(mode);
-                adapter.notifyDataSetChanged();
+                list.setAdapter(mode == 2 ? receivedAdapter : adapter);
             }
         }.execute();
     }

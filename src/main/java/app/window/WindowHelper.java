@@ -44,9 +44,11 @@ public class WindowHelper {
         windowView = page;
     }
 
-    /** Back to the page before; from the home page, closes the user centre. */
+    /** Back to the page before; from the home page, closes the user centre. Closed, does nothing. */
     public static void goBack() {
-        pages.pop();
+        if (pages.poll() == null) {
+            return;
+        }
         if (pages.isEmpty()) {
             closeAll();
         } else {

@@ -103,11 +103,14 @@ public class ApiClientTest extends SdkTest {
 
     @Test
     public void gatewayOrdersStayUnpaidUntilPaid() throws Exception {
-        ResultCode wx = pay("player01", "wx", 30, 30, "", 0);
+        ResultCode wx = pay("player01", "wx", 5, 30, "c1", 15);
         assertEquals(ApiClient.baseUrl + "page/wx?order=" + backend.lastOrderId(), wx.data);
         assertEquals(0, api.queryOrderResult(backend.lastOrderId()).code);
+        assertEquals(15.0, assets("player01").getFlb(), 0);
         backend.markPaid(backend.lastOrderId());
         assertEquals(1, api.queryOrderResult(backend.lastOrderId()).code);
+        assertEquals(0.0, assets("player01").getFlb(), 0);
+        assertEquals(1, api.getDeductionList("{\"z\":\"player01\",\"mm\":30}").size());
         assertNotEquals(-1, pay("player01", "zfb", 30, 30, "", 0).data.indexOf("total_amount=30"));
         assertEquals(-1, api.queryOrderResult("unknown").code);
     }
