@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -45,6 +46,8 @@ public class FloatView {
     private Context context;
 
     private String edgeSide = "other";
+
+    private float downX, downY;
 
     private static FloatView instance;
 
@@ -123,6 +126,8 @@ public class FloatView {
 				switch (event.getAction()){
 				case MotionEvent.ACTION_DOWN:
                     floatImage.setImageResource(MResource.getIdByName(context, "drawable",  "valnonor_fload"));
+                    downX = event.getRawX();
+                    downY = event.getRawY();
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) flagText.getLayoutParams();
                     params.leftMargin = DensityUtil.dip2px(context,28);
@@ -181,6 +186,10 @@ public class FloatView {
 					RelativeLayout.LayoutParams marginLayoutParams =  (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
 					marginLayoutParams.topMargin = 0;
 					rootLayout.setLayoutParams(marginLayoutParams);
+					// a drag past the touch slop ends as a cancel, so it does not click the button
+					if (Math.hypot(event.getRawX() - downX, event.getRawY() - downY) > ViewConfiguration.get(context).getScaledTouchSlop()) {
+						event.setAction(MotionEvent.ACTION_CANCEL);
+					}
 
 					break;
 

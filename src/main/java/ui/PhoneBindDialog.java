@@ -110,7 +110,7 @@ public class PhoneBindDialog implements View.OnClickListener {
 		new AsyncTask<Void, Void, ABCResult>(){
 			@Override
 			protected ABCResult doInBackground(Void... voids) {
-				return ApiClient.getInstance(context).bindPhone(phoneEdit.getText().toString(), codeEdit.getText().toString());
+				return ApiClient.getInstance(context).bindPhone(phone, codeEdit.getText().toString());
 			}
 
 			@Override

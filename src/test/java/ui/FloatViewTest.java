@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import app.coupon.CouponListAdapter;
 import app.util.ApiClient;
 import app.window.WindowHelper;
 import backend.SdkTest;
@@ -99,8 +100,16 @@ public class FloatViewTest extends SdkTest {
         touch(MotionEvent.ACTION_MOVE, width - 5, 300);
         touch(MotionEvent.ACTION_UP, width - 5, 300);
         assertEquals(width, ((WindowManager.LayoutParams) floatRoot().getLayoutParams()).x);
-
-        openCentre();
+        // a short drag over the button opens nothing; a tap opens the centre
+        settle();
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 40, 10);
+        touch(MotionEvent.ACTION_UP, 40, 10);
+        settle();
+        assertNull(WindowHelper.windowView);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        waitUntil(() -> WindowHelper.windowView != null && text("tv_home_assets").startsWith("平台币"));
         FloatView.hide();
         assertNull(WindowHelper.windowView);
         assertEquals(View.GONE, floatRoot().getVisibility());
@@ -213,6 +222,15 @@ public class FloatViewTest extends SdkTest {
         settle();
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("满10减2", ((TextView) view(list.getChildAt(0), "deduction_conditions")).getText().toString());
+
+        // an adapter switched to mode 2 leaves a reused row's button without its claim
+        int[] claims = {0};
+        CouponListAdapter adapter = new CouponListAdapter(game, 1, ApiClient.getInstance(game).getCoupons(2).getC());
+        adapter.setClickListener(position -> claims[0]++);
+        View row = adapter.getView(0, null, list);
+        adapter.setMode(2);
+        view(adapter.getView(0, row, list), "deduction_get").performClick();
+        assertEquals(0, claims[0]);
     }
 
     @Test

@@ -104,8 +104,11 @@ public class CouponListAdapter extends BaseAdapter {
         DealResult.DataBean coupon = (DealResult.DataBean) getItem(position);
         // mode 2: coupons already received, no claim action
         if (mode == 2) {
+            holder.getButton.setOnClickListener(null);
             holder.getButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#F8F8F8")));
-            holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
+            if (Build.VERSION.SDK_INT >= 21) {
+                holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
+            }
             // getEnd_time() is in seconds and is scaled to millis for the comparison. For "100",
             // the limit is 100000 ms. The value must parse as a number.
             if (System.currentTimeMillis() > Long.valueOf(coupon.getEnd_time()) * 1000) {

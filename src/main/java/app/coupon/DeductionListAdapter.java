@@ -86,6 +86,7 @@ public class DeductionListAdapter extends BaseExpandableListAdapter {
             holder.name.setTextColor(parent.getContext().getResources().getColor(MResource.getIdByName(parent.getContext(), "color", "black")));
             holder.money.setTextColor(parent.getContext().getResources().getColor(MResource.getIdByName(parent.getContext(), "color", "black")));
             holder.time.setTextColor(parent.getContext().getResources().getColor(MResource.getIdByName(parent.getContext(), "color", "gray")));
+            holder.server.setTextColor(parent.getContext().getResources().getColor(MResource.getIdByName(parent.getContext(), "color", "black")));
 
             if (deduction.isSelect()) {
                 holder.useIcon.setImageResource(MResource.getIdByName(parent.getContext(), "drawable", "aiqu_selected"));
@@ -124,11 +125,10 @@ public class DeductionListAdapter extends BaseExpandableListAdapter {
 
         // Compares the current time in epoch millis with the end time.
         String validity = TimeUtil.describeExpiry(TimeUtil.toEpochMillis(new Date()).longValue(), deduction.getEnd_time());
-        // A non-empty text other than "已过期" is shown. A null result falls back to getAv_time(). An
-        // empty result or "已过期" sets nothing on this pass.
+        // A non-empty text other than "已过期" is shown. Any other result falls back to getAv_time().
         if (!TextUtils.isEmpty(validity) && !"已过期".equals(validity)) {
             holder.time.setText(validity);
-        } else if (validity == null) {
+        } else {
             holder.time.setText(deduction.getAv_time());
         }
         return convertView;

@@ -66,7 +66,7 @@ public class OrdinaryLoginView {
             @Override
             public void onClick(View v) {
                 // 点击后打开忘记密码页面
-                openWebPage("忘记密码", "http://sdk.gamesdk.example/appview/User/forgetpwd");
+                openWebPage("忘记密码", "https://sdk.gamesdk.example/appview/User/forgetpwd");
             }
         });
         // 获取用户密码输入框

@@ -79,9 +79,9 @@ public class QuickRegisterView {
                 } else {
                     eyeIcon.setImageResource(MResource.getIdByName(activity, "drawable", "valnonor_eye_open"));
                     passwordVisible = true;
-                    // 0x80 | 0x10 = 0x90, the visible-password variation, so the characters are
-                    // shown.
-                    passwordInput.setInputType(0x80 | 0x10);
+                    // 0x80 | 0x10 | 0x01 = 0x91: text class with the visible-password variation, so
+                    // the characters are shown.
+                    passwordInput.setInputType(0x80 | 0x10 | 0x01);
                     Editable etable = passwordInput.getText();
                     Selection.setSelection(etable, etable.length());
                 }

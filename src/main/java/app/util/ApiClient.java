@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -42,9 +41,8 @@ public class ApiClient {
 
     private ApiClient() {
         try {
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            tlsSocketFactory = new TlsSocketFactory(trustStore);
+            // no truststore of its own: the system's certificates
+            tlsSocketFactory = new TlsSocketFactory(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

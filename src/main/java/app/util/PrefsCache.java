@@ -50,12 +50,15 @@ public class PrefsCache {
     }
 
     /**
-     * 临时把SharedPreferences目录指向sd卡缓存目录，打开"data"后恢复原目录
+     * 临时把SharedPreferences目录指向sd卡缓存目录，打开"data"后恢复原目录；
+     * sd卡不可用或目录改不了时，用应用自己目录下的"data"
      *
      * @param ctx The android context to be used
      */
     private static void redirectPreferencesDir(Context ctx) {
         Logger.msg("初始化sd卡目录");
+        sharedPreferences = ctx.getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
+        editor = sharedPreferences.edit();
         try {
             Field field = ContextWrapper.class.getDeclaredField("mBase");
             field.setAccessible(true);
@@ -63,7 +66,12 @@ public class PrefsCache {
 
             field = mBaseProperty.getClass().getDeclaredField("mPreferencesDir");
             field.setAccessible(true);
-            File prefsDirectory = new File(ctx.getExternalCacheDir().getPath() + File.separator + getAppPackage(ctx) + File.separator + "data");
+            Object originalDirectory = field.get(mBaseProperty);
+            File cacheDirectory = ctx.getExternalCacheDir();
+            if (cacheDirectory == null) {
+                return;
+            }
+            File prefsDirectory = new File(cacheDirectory.getPath() + File.separator + getAppPackage(ctx) + File.separator + "data");
             if (!prefsDirectory.exists()) {
                 prefsDirectory.mkdirs();
             }
@@ -71,7 +79,7 @@ public class PrefsCache {
             field.set(mBaseProperty, prefsDirectory);
             sharedPreferences = ctx.getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
             editor = sharedPreferences.edit();
-            field.set(mBaseProperty, new File("/data/data/" + ctx.getPackageName() + "/shared_prefs"));
+            field.set(mBaseProperty, originalDirectory);
 
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -9,6 +9,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -18,8 +20,10 @@ class TlsSocketFactory extends SSLSocketFactory {
     public TlsSocketFactory(KeyStore truststore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(truststore);
 
-        // 使用系统默认的证书校验
-        sslContext.init(null, null, null);
+        // 用给定的信任库校验证书，为null时使用系统默认的证书校验
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(truststore);
+        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
     }
 
     @Override
@@ -29,7 +33,10 @@ class TlsSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // 与父类一样校验证书上的主机名
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
 }

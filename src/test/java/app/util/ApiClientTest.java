@@ -12,7 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 import backend.SdkTest;
 
@@ -20,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest extends SdkTest {
@@ -138,5 +151,40 @@ public class ApiClientTest extends SdkTest {
         assertNotEquals("1", api.getUserAssets().getA());
         assertNull(api.getDeductionList("{}"));
         assertNull(api.bindPhone("1", "2"));
+    }
+
+    @Test
+    public void tlsTrustsTheGivenStoreForItsHostOnly() throws Exception {
+        File file = File.createTempFile("tls", ".p12");
+        file.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "server", "-dname", "CN=other.example", "-keystore", file.getPath(), "-storetype", "PKCS12",
+                "-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(file), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket listener = server.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket client = listener.accept()) {
+                    ((SSLSocket) client).startHandshake();
+                } catch (IOException ignored) {
+                }
+            }
+        }).start();
+        TlsSocketFactory factory = new TlsSocketFactory(keys);
+        int port = listener.getLocalPort();
+        try {
+            factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "localhost", port, true);
+            fail("a certificate for other.example was taken for localhost");
+        } catch (SSLException expected) {
+        }
+        SSLSocket socket = (SSLSocket) factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "other.example", port, true);
+        socket.startHandshake();
+        socket.close();
+        listener.close();
     }
 }

@@ -16,8 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.Gson;
 import com.cloud.game.agent.sdk.GameSDK;
 import com.valnonor.sdk.ValnonorSDKAppService;
+import com.valnonor.sdk.domain.DeductionInfo;
 import com.valnonor.sdk.domain.OnPaymentListener;
 import com.valnonor.sdk.domain.OrderInfo;
 import com.valnonor.sdk.domain.PaymentCallbackInfo;
@@ -35,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import app.coupon.DeductionListAdapter;
 import app.util.ApiClient;
 import backend.SdkTest;
 import dialog.IdentifyDialog;
@@ -151,6 +155,15 @@ public class ChargeActivityTest extends SdkTest {
         assertEquals("￥30.0", text("tv_real_momey"));
         tapCoupon(1);
         assertEquals("￥60.0", text("tv_real_momey"));
+        // a row reused for an expired coupon shows that coupon's own validity
+        long soon = System.currentTimeMillis() / 1000 + 7200;
+        DeductionListAdapter adapter = new DeductionListAdapter(null, Arrays.asList(new Gson().fromJson("[{av:'1',type:'本游戏',end_time:" + soon
+                + "},{av:'0',type:'本游戏',end_time:1600000000,av_time:'2020-09-13'}]", DeductionInfo[].class)));
+        View row = adapter.getChildView(0, 0, false, null, list);
+        TextView time = (TextView) row.findViewById(activity.getResources().getIdentifier("deduction_time", "id", activity.getPackageName()));
+        assertEquals("1小时后过期", time.getText().toString());
+        adapter.getChildView(0, 1, false, row, list);
+        assertEquals("2020-09-13", time.getText().toString());
 
         open("player01", 20);
         assertEquals("￥20.0", text("tv_real_momey"));

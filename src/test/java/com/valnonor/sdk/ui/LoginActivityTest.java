@@ -2,8 +2,12 @@ package com.valnonor.sdk.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import app.data.AccountStorage;
 import dialog.IdentifyDialog;
@@ -133,6 +139,38 @@ public class LoginActivityTest extends SdkTest {
     }
 
     @Test
+    public void savedAccountsWithoutTheCardDirectory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File ownPrefs = app.getSharedPreferencesPath("game");
+        AccountStorage.getInstance(app).saveAccount("player01", "pass0101");
+        assertEquals(ownPrefs, app.getSharedPreferencesPath("game"));
+        // no card mounted, or no preferences directory to point at the card: the app's own "data" keeps them
+        Context noCard = new ContextWrapper(app.getBaseContext()) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        Context noPrefsDir = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        for (Context context : new Context[]{noCard, noPrefsDir}) {
+            context.getSharedPreferences("data", Context.MODE_PRIVATE).edit().clear().commit();
+            AccountStorage.getInstance(context).saveAccount("newbie01", "pass0202");
+            assertEquals(1, context.getSharedPreferences("data", Context.MODE_PRIVATE).getAll().size());
+            assertTrue(AccountStorage.getInstance(context).hasAccount("newbie01"));
+        }
+    }
+
+    @Test
     public void signInReplacesSavedAccountUnlessSavingIsOff() throws Exception {
         AccountStorage storage = AccountStorage.getInstance(RuntimeEnvironment.getApplication());
         storage.saveAccount("player01", "old-password");
@@ -191,6 +229,7 @@ public class LoginActivityTest extends SdkTest {
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(activity, "iv_pwdishow");
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         click(activity, "iv_agree");
         click(activity, "sumbit");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -255,7 +294,7 @@ public class LoginActivityTest extends SdkTest {
     @Test
     public void linksOpenWebPages() throws Exception {
         LoginActivity activity = open();
-        String[][] links = {{"iv_pwdishow", "忘记密码", "http://sdk.gamesdk.example/appview/User/forgetpwd"},
+        String[][] links = {{"iv_pwdishow", "忘记密码", "https://sdk.gamesdk.example/appview/User/forgetpwd"},
                 {"tv_user_aggrement", "用户协议", "https://oss.gamesdk.example/xieyi/yhxy.html"},
                 {"tv_privacy", "隐私政策", "https://oss.gamesdk.example/xieyi/ysxy.html"}};
         for (String[] link : links) {
