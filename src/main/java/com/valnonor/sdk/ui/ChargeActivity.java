@@ -170,31 +170,31 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	 * random suffix.
 	 */
 	private String generateOrderId(String payType) {
-		Random suiJi = new Random();
+		Random random = new Random();
 		// nextInt(9999) gives 0..9998 and % 9000 folds that to 0..8999, so the suffix is
 		// 1000..9999. For example, 9500 gives 1500.
-		int hashCodeV = suiJi.nextInt(9999) % 9000 + 1000;// 产生1000-9999的随机数
+		int suffix = random.nextInt(9999) % 9000 + 1000;// 产生1000-9999的随机数
 
 		if(payType.equals("zfb")){
-			return "yxzfb" + System.currentTimeMillis() + hashCodeV;
+			return "yxzfb" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("wx")){
-			return "yxwx" + System.currentTimeMillis() + hashCodeV;
+			return "yxwx" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("djq")){
-			return "yxdjq" + System.currentTimeMillis() + hashCodeV;
+			return "yxdjq" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("flb")){
-			return "yxflb" + System.currentTimeMillis() + hashCodeV;
+			return "yxflb" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("ptb")){
-			return "yxptb" + System.currentTimeMillis() + hashCodeV;
+			return "yxptb" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("qr_code")){
-			return "yxcode" + System.currentTimeMillis() + hashCodeV;
+			return "yxcode" + System.currentTimeMillis() + suffix;
 		}
 		if(payType.equals("zero_pay")){
-			return "yxzero" + System.currentTimeMillis() + hashCodeV;
+			return "yxzero" + System.currentTimeMillis() + suffix;
 		}
 
 		// Unknown pay types give null, and the caller then stores null as orderId.
@@ -454,10 +454,10 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 							sendYunPay(result.data,orderInfo.payType);
 						}else{
 							if (result.code == 1) {
-								Map<String, String> m = new HashMap<String, String>();
+								Map<String, String> headers = new HashMap<String, String>();
 								// The payment page is loaded with a fixed Referer header.
-								m.put("Referer", "http://www.gamebox.example");
-								webView.loadUrl(result.data, m);
+								headers.put("Referer", "http://www.gamebox.example");
+								webView.loadUrl(result.data, headers);
 							} else {
 								paymentListener.paymentError(new PaymentErrorMsg(-1, result.msg,
 										orderInfo.realPrice));
@@ -651,9 +651,9 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void setupDeductionList(List<DeductionInfo> deductionList, DeductionCategroyBean categroy) {
+	private void setupDeductionList(List<DeductionInfo> deductionList, DeductionCategroyBean category) {
 		deductionListView = (ExpandableListView) findViewById(MResource.getIdByName(this, "id", "deduction_elv"));
-		deductionAdapter = new DeductionListAdapter(categroy, deductionList);
+		deductionAdapter = new DeductionListAdapter(category, deductionList);
 		deductionListView.setAdapter(deductionAdapter);
 
 
@@ -957,14 +957,13 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		} else {
 			// is_bybt_ratio must be a decimal string. BigDecimal keeps 1 - ratio exact, so a ratio
 			// of 0.85 shows "减免15%".
-			BigDecimal b1 = new BigDecimal(getIntent().getStringExtra("is_bybt_ratio"));
-			BigDecimal b2 = new BigDecimal(1);
-			String text = "百亿补贴（减免" + (int)(b2.subtract(b1).multiply(new BigDecimal(100)).doubleValue()) + "%）";
-			SpannableString tv = new SpannableString(text);
+			BigDecimal ratio = new BigDecimal(getIntent().getStringExtra("is_bybt_ratio"));
+			String text = "百亿补贴（减免" + (int)(BigDecimal.ONE.subtract(ratio).multiply(new BigDecimal(100)).doubleValue()) + "%）";
+			SpannableString label = new SpannableString(text);
 			int start = text.indexOf("（");
 			int end = text.length();
-			tv.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			subsidyText.setText(tv);
+			label.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			subsidyText.setText(label);
 		}
 
 		// A discount of 0.85 shows "(8.5折)". A discount of 1 or more shows nothing.
@@ -987,11 +986,11 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 				.getIdByName(this, "id", "lv_pay"));
 		payListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				// channelId picks the startPay branch: 1 is platform coin, 4 voucher, 5 wx, 6 zfb
 				// app, 7 zfb H5 and 8 QR code.
-				startPay(channelMessages.get(arg2).channelId);
+				startPay(channelMessages.get(position).channelId);
 			}
 		});
 
@@ -1004,8 +1003,8 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 				} else {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse("https://m.gamebox.example/box?tgid=" + ValnonorSDKAppService.agentId);
-					intent.setData(content_url);
+					Uri uri = Uri.parse("https://m.gamebox.example/box?tgid=" + ValnonorSDKAppService.agentId);
+					intent.setData(uri);
 					startActivity(intent);
 				}
 			}
@@ -1055,8 +1054,8 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 				// installed.
 				if (url.startsWith("weixin:")) {
 					try {
-						Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(localIntent);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(ChargeActivity.this, "请检查是否安装客户端", Toast.LENGTH_SHORT).show();
 					}
@@ -1318,20 +1317,20 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 
 	private void showIdentifyDialog(){
 
-		final IdentifyDialog dialog1 = new IdentifyDialog(this);
-		dialog1.setCanceledOnTouchOutside(false);
-		Window window=dialog1.getWindow();
+		final IdentifyDialog identifyDialog = new IdentifyDialog(this);
+		identifyDialog.setCanceledOnTouchOutside(false);
+		Window window=identifyDialog.getWindow();
 		// Clearing FLAG_ALT_FOCUSABLE_IM and setting an EditText view let the soft keyboard open
 		// for input inside the dialog.
 		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		EditText editText=new EditText(this);
-		dialog1.setView(editText);
-		dialog1.setCancelable(false);//禁用返回键
-		dialog1.show();
-		dialog1.setIdentifyCallback(new IdentifyCallback() {
+		identifyDialog.setView(editText);
+		identifyDialog.setCancelable(false);//禁用返回键
+		identifyDialog.show();
+		identifyDialog.setIdentifyCallback(new IdentifyCallback() {
 			@Override
 			public void doCancel() {
-				dialog1.dismiss();
+				identifyDialog.dismiss();
 			}
 
 			@Override
@@ -1340,17 +1339,16 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 				// payment has to be started again.
 				if (success){
 					Toast.makeText(ChargeActivity.this, "实名认证成功", Toast.LENGTH_SHORT).show();
-					dialog1.dismiss();
+					identifyDialog.dismiss();
 					finish();
 				}
 			}
 		});
 	}
 
-	public  void sendYunPay(String url,String doubi) {
-		// doubi carries the pay type at both call sites. The event is sent to the host as JSON
-		// named aiqu_game_pay_request.
-		YunPayRequest payReq  = new YunPayRequest(url,doubi);
+	public  void sendYunPay(String url,String payType) {
+		// The event is sent to the host as JSON named aiqu_game_pay_request.
+		YunPayRequest payReq  = new YunPayRequest(url,payType);
 		Event<YunPayRequest> payEvent = new Event<>("aiqu_game_pay_request",payReq);
 		Gson gson = new Gson();
 		Logger.msg(gson.toJson(payEvent));
