@@ -85,7 +85,7 @@ public class FloatView {
         layoutParams.y = 0;
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         floatView = (RelativeLayout) inflater.inflate(MResource.getIdByName(context, "layout", "valnonor_float_layout"), null);
         windowManager.addView(floatView, layoutParams);
         initViews();

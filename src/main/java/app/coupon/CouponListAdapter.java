@@ -106,7 +106,7 @@ public class CouponListAdapter extends BaseAdapter {
         if (mode == 2) {
             holder.getButton.setOnClickListener(null);
             holder.getButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#F8F8F8")));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
             }
             // getEnd_time() is in seconds and is scaled to millis for the comparison. For "100",
@@ -143,7 +143,7 @@ public class CouponListAdapter extends BaseAdapter {
 
                 // Tints are set only on API 21 and up. Older versions keep the button's earlier
                 // colours.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#515966")));
                     holder.getButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#FFEF97")));
                 }
@@ -151,7 +151,7 @@ public class CouponListAdapter extends BaseAdapter {
             } else if (coupon.getIs_tx() == 0) {
                 holder.vipTag.setVisibility(View.GONE);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2ACBAF")));
                     holder.getButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#F8F8F8")));
                 }
@@ -184,7 +184,7 @@ public class CouponListAdapter extends BaseAdapter {
                         break;
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.getButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#323232")));
                     holder.getButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#FFEF97")));
                 }

@@ -184,7 +184,7 @@ public class OrdinaryLoginView {
                         MResource.getIdByName(activity, "layout", "valnonor_pw_list"), null);
                 ListView lvPw = (ListView) view.findViewById(MResource.getIdByName(activity, "id", "lv_pw"));
 
-                lvPw.setCacheColorHint(000);
+                lvPw.setCacheColorHint(Color.TRANSPARENT);
                 lvPw.setAdapter(adapter);
                 lvPw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

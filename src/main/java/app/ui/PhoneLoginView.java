@@ -186,7 +186,7 @@ public class PhoneLoginView {
                                     @Override
                                     public void onViewCaptured(View view) {
                                         Bitmap bitmap = BitmapUtil.captureView(view);
-                                        if (Build.VERSION.SDK_INT > 30) {
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                                             BitmapUtil.saveBitmapScoped(activity, bitmap);
                                         } else {
                                             BitmapUtil.saveBitmap(activity, bitmap);

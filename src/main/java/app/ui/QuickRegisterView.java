@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.view.View;
 import android.widget.EditText;
@@ -69,9 +70,7 @@ public class QuickRegisterView {
                 if (passwordVisible) {
                     passwordVisible = false;
                     eyeIcon.setImageResource(MResource.getIdByName(activity, "drawable", "valnonor_eye_close"));
-                    // 0x80 | 0x01 = 0x81: text class with the password variation, so the
-                    // characters are masked.
-                    passwordInput.setInputType(0x80 | 0x01);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     Editable etable = passwordInput.getText();
                     // Changing the input type moves the caret, so it is put back after the last
                     // character.
@@ -79,9 +78,7 @@ public class QuickRegisterView {
                 } else {
                     eyeIcon.setImageResource(MResource.getIdByName(activity, "drawable", "valnonor_eye_open"));
                     passwordVisible = true;
-                    // 0x80 | 0x10 | 0x01 = 0x91: text class with the visible-password variation, so
-                    // the characters are shown.
-                    passwordInput.setInputType(0x80 | 0x10 | 0x01);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Editable etable = passwordInput.getText();
                     Selection.setSelection(etable, etable.length());
                 }
@@ -231,7 +228,7 @@ public class QuickRegisterView {
                                 Bitmap bitmap = BitmapUtil.captureView(view);
                                 // Only API 31 and above take the scoped path. API 30 itself still
                                 // uses saveBitmap.
-                                if (Build.VERSION.SDK_INT > 30) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                                     BitmapUtil.saveBitmapScoped(activity, bitmap);
                                 } else {
                                     BitmapUtil.saveBitmap(activity, bitmap);

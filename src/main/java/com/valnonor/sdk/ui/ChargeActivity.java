@@ -93,7 +93,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	public static OnPaymentListener paymentListener;
 	private WebView webView;
 	private OrderInfo orderInfo;
-	private  int payMessageCode = 1000;
+	private final int payMessageCode = 1000;
 	/**
 	 * djqList, flbList and bybtList are filled by loadDeductions and then appended to
 	 * deductionList in that order. So any index below djqList.size() points to the same item in
@@ -129,9 +129,8 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	private Handler payHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// payMessageCode (1000) is the only what value this handler acts on.
 			switch (msg.what) {
-				case 1000: {
+				case payMessageCode: {
 					Map<String, String> map = (Map<String, String>) msg.obj;
 					String msgInfo = map.get("result");
 					String code = map.get("resultStatus");
@@ -1002,7 +1001,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 					AppUtil.launchApp(ChargeActivity.this, "com.box.aiqu5536");
 				} else {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse("https://m.gamebox.example/box?tgid=" + ValnonorSDKAppService.agentId);
 					intent.setData(uri);
 					startActivity(intent);
@@ -1361,7 +1360,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// 支付宝H5页面返回后查询订单结果
 		if(requestCode == 400){
-			if(resultCode == 500){
+			if(resultCode == AlipayH5WebActivity.RESULT_BACK){
 				showDialog("支付结果查询中...");
 				payHandler.postDelayed(new Runnable() {
 					public void run() {
@@ -1371,7 +1370,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 		if(requestCode == 400){
-			if (resultCode == 600){
+			if (resultCode == AlipayH5WebActivity.RESULT_FINISHED){
 				showDialog("支付结果查询中...");
 				payHandler.postDelayed(new Runnable() {
 					public void run() {
