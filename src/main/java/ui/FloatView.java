@@ -169,9 +169,9 @@ public class FloatView {
 
                         floatImage.setImageResource(MResource.getIdByName(context, "drawable",  "valnonor_fload_left"));
 
-                        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) flagText.getLayoutParams();
-                        params1.leftMargin = DensityUtil.dip2px(context,3);
-                        flagText.setLayoutParams(params1);
+                        RelativeLayout.LayoutParams flagParams = (RelativeLayout.LayoutParams) flagText.getLayoutParams();
+                        flagParams.leftMargin = DensityUtil.dip2px(context,3);
+                        flagText.setLayoutParams(flagParams);
 					}else if(edgeSide.equals("RIGHT")){
 						layoutParams.x = DensityUtil.getScreenWidth(context);
                         layoutParams.y = (int) event.getRawY() -floatImage.getMeasuredHeight()/2-21;
@@ -179,9 +179,9 @@ public class FloatView {
 
                         floatImage.setImageResource(MResource.getIdByName(context, "drawable",  "valnonor_fload_right"));
 
-                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) flagText.getLayoutParams();
-                        params2.leftMargin = DensityUtil.dip2px(context,0);
-                        flagText.setLayoutParams(params2);
+                        RelativeLayout.LayoutParams flagParams = (RelativeLayout.LayoutParams) flagText.getLayoutParams();
+                        flagParams.leftMargin = DensityUtil.dip2px(context,0);
+                        flagText.setLayoutParams(flagParams);
 					}
 					RelativeLayout.LayoutParams marginLayoutParams =  (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
 					marginLayoutParams.topMargin = 0;

@@ -34,8 +34,8 @@ public class CouponListAdapter extends BaseAdapter {
     private Context context;
     private OnCouponClickListener clickListener;
 
-    public CouponListAdapter(Context context, int mode, List<DealResult.DataBean> lists) {
-        this.coupons = lists;
+    public CouponListAdapter(Context context, int mode, List<DealResult.DataBean> coupons) {
+        this.coupons = coupons;
         this.mode = mode;
         this.context = context;
     }
@@ -157,30 +157,30 @@ public class CouponListAdapter extends BaseAdapter {
                 }
 
             } else {
-                String str;
+                String tierName;
                 // Tiers 1 to 6 map to their labels. Any other non-zero value, negatives included,
                 // shows the first tier's label.
                 switch (coupon.getIs_tx()) {
                     case 1:
-                        str = "青铜会员";
+                        tierName = "青铜会员";
                         break;
                     case 2:
-                        str = "白银会员";
+                        tierName = "白银会员";
                         break;
                     case 3:
-                        str = "黄金会员";
+                        tierName = "黄金会员";
                         break;
                     case 4:
-                        str = "铂金会员";
+                        tierName = "铂金会员";
                         break;
                     case 5:
-                        str = "钻石会员";
+                        tierName = "钻石会员";
                         break;
                     case 6:
-                        str = "王者会员";
+                        tierName = "王者会员";
                         break;
                     default:
-                        str = "青铜会员";
+                        tierName = "青铜会员";
                         break;
                 }
 
@@ -194,7 +194,7 @@ public class CouponListAdapter extends BaseAdapter {
                 // Wider than the VIP image, at 70dp, to fit the tier text.
                 layoutParams.width = DensityUtil.dip2px(context, 70.0F);
                 holder.vipTag.setBackgroundResource(MResource.getIdByName(context, "drawable", "aiqu_duanwei"));
-                holder.vipTag.setText(str);
+                holder.vipTag.setText(tierName);
             }
 
         }

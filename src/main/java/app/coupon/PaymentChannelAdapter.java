@@ -24,8 +24,8 @@ public class PaymentChannelAdapter extends BaseAdapter {
     private List<ChannelMessage> channels;
     private Context context;
 
-    public PaymentChannelAdapter(Context context, List<ChannelMessage> lists) {
-        this.channels = lists;
+    public PaymentChannelAdapter(Context context, List<ChannelMessage> channels) {
+        this.channels = channels;
         this.context = context;
     }
 

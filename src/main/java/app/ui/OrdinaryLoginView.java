@@ -36,7 +36,7 @@ public class OrdinaryLoginView {
     private final Activity activity;
     private final View rootView;
     /*忘记密码入口*/
-    private final TextView passwordToggle;
+    private final TextView forgotPasswordLink;
     /*密码输入框*/
     private final EditText passwordInput;
     /*用户名输入框*/
@@ -61,8 +61,8 @@ public class OrdinaryLoginView {
                 MResource.getIdByName(activity, "layout", "login_ordinary"),
                 null);
         // 查找忘记密码按钮
-        passwordToggle = (TextView) rootView.findViewById(MResource.getIdByName(activity, "id", "iv_pwdishow"));
-        passwordToggle.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordLink = (TextView) rootView.findViewById(MResource.getIdByName(activity, "id", "iv_pwdishow"));
+        forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 点击后打开忘记密码页面
@@ -182,11 +182,11 @@ public class OrdinaryLoginView {
             if (popupWindow == null) {
                 View view = activity.getLayoutInflater().inflate(
                         MResource.getIdByName(activity, "layout", "valnonor_pw_list"), null);
-                ListView lvPw = (ListView) view.findViewById(MResource.getIdByName(activity, "id", "lv_pw"));
+                ListView accountListView = (ListView) view.findViewById(MResource.getIdByName(activity, "id", "lv_pw"));
 
-                lvPw.setCacheColorHint(Color.TRANSPARENT);
-                lvPw.setAdapter(adapter);
-                lvPw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                accountListView.setCacheColorHint(Color.TRANSPARENT);
+                accountListView.setAdapter(adapter);
+                accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // 隐藏选择账号的列表
@@ -219,9 +219,9 @@ public class OrdinaryLoginView {
     }
 
     // 打开外置页面
-    public void openWebPage(String title, String str) {
+    public void openWebPage(String title, String url) {
         Intent intent = new Intent(activity, FloatWebActivity.class);
-        intent.putExtra("url", str);
+        intent.putExtra("url", url);
         intent.putExtra("title", title);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
@@ -254,7 +254,7 @@ public class OrdinaryLoginView {
                 convertView = View.inflate(activity, MResource.getIdByName(activity, "layout", "valnonor_pw_list_item"), null);
             }
             // 显示用户名
-            TextView tx = (TextView) convertView.findViewById(MResource.getIdByName(activity, "id", "tv_username"));
+            TextView usernameText = (TextView) convertView.findViewById(MResource.getIdByName(activity, "id", "tv_username"));
             // 删除按钮
             this.ibDelete = (ImageView) convertView.findViewById(MResource.getIdByName(activity, "id", "ib_delete"));
 
@@ -277,7 +277,7 @@ public class OrdinaryLoginView {
                     }
                 }
             });
-            tx.setText(userList.get(position).username);
+            usernameText.setText(userList.get(position).username);
             return convertView;
         }
     }

@@ -181,8 +181,8 @@ public class PhoneLoginView {
                             }
                             if (hasStoragePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 //截图保存本地的框
-                                RegisterSuccessDialog shareDialog = new RegisterSuccessDialog(activity, "手机号注册成功", resultCode.username, resultCode.password);
-                                shareDialog.setListener(new RegisterSuccessDialog.BitmapSaveListener() {
+                                RegisterSuccessDialog registerSuccessDialog = new RegisterSuccessDialog(activity, "手机号注册成功", resultCode.username, resultCode.password);
+                                registerSuccessDialog.setListener(new RegisterSuccessDialog.BitmapSaveListener() {
                                     @Override
                                     public void onViewCaptured(View view) {
                                         Bitmap bitmap = BitmapUtil.captureView(view);
@@ -194,7 +194,7 @@ public class PhoneLoginView {
                                         callback.onLoginResult(resultCode.username, resultCode.password, phone, resultCode.isRz);
                                     }
                                 });
-                                shareDialog.show();
+                                registerSuccessDialog.show();
                             } else {
                                 callback.onLoginResult(resultCode.username, resultCode.password, phone, resultCode.isRz);
                             }

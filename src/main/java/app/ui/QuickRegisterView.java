@@ -71,16 +71,16 @@ public class QuickRegisterView {
                     passwordVisible = false;
                     eyeIcon.setImageResource(MResource.getIdByName(activity, "drawable", "valnonor_eye_close"));
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    Editable etable = passwordInput.getText();
+                    Editable text = passwordInput.getText();
                     // Changing the input type moves the caret, so it is put back after the last
                     // character.
-                    Selection.setSelection(etable, etable.length());
+                    Selection.setSelection(text, text.length());
                 } else {
                     eyeIcon.setImageResource(MResource.getIdByName(activity, "drawable", "valnonor_eye_open"));
                     passwordVisible = true;
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    Editable etable = passwordInput.getText();
-                    Selection.setSelection(etable, etable.length());
+                    Editable text = passwordInput.getText();
+                    Selection.setSelection(text, text.length());
                 }
             }
         });

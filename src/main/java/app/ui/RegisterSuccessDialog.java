@@ -58,12 +58,12 @@ public class RegisterSuccessDialog extends AlertDialog {
         TextView tvAccount = view.findViewById(MResource.getIdByName(context, "id", "tv_account"));
         TextView tvPwd = view.findViewById(MResource.getIdByName(context, "id", "tv_pwd"));
         TextView tvTitle = view.findViewById(MResource.getIdByName(context, "id", "tv_title"));
-        Button btnSend = view.findViewById(MResource.getIdByName(context, "id", "answer_detail_send"));
+        Button saveButton = view.findViewById(MResource.getIdByName(context, "id", "answer_detail_send"));
 
         tvAccount.setText(username);
         tvPwd.setText(password);
         tvTitle.setText(title);
-        btnSend.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog is dismissed before the listener runs, so capture, saving and the

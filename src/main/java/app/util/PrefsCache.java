@@ -62,11 +62,11 @@ public class PrefsCache {
         try {
             Field field = ContextWrapper.class.getDeclaredField("mBase");
             field.setAccessible(true);
-            Object mBaseProperty = field.get(ctx);
+            Object baseContext = field.get(ctx);
 
-            field = mBaseProperty.getClass().getDeclaredField("mPreferencesDir");
+            field = baseContext.getClass().getDeclaredField("mPreferencesDir");
             field.setAccessible(true);
-            Object originalDirectory = field.get(mBaseProperty);
+            Object originalDirectory = field.get(baseContext);
             File cacheDirectory = ctx.getExternalCacheDir();
             if (cacheDirectory == null) {
                 return;
@@ -76,10 +76,10 @@ public class PrefsCache {
                 prefsDirectory.mkdirs();
             }
 
-            field.set(mBaseProperty, prefsDirectory);
+            field.set(baseContext, prefsDirectory);
             sharedPreferences = ctx.getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
             editor = sharedPreferences.edit();
-            field.set(mBaseProperty, originalDirectory);
+            field.set(baseContext, originalDirectory);
 
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -106,9 +106,9 @@ public class PrefsCache {
     /**
      * 设置对应的值
      */
-    public void putValue(String key, String name) {
+    public void putValue(String key, String value) {
         editor.remove(StringCodec.encode(key)).commit();
-        editor.putString(StringCodec.encode(key), StringCodec.encode(name)).commit();
+        editor.putString(StringCodec.encode(key), StringCodec.encode(value)).commit();
     }
 
 

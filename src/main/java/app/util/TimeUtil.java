@@ -19,20 +19,20 @@ public class TimeUtil {
         return date.getTime();
     }
 
-    // now 为毫秒，d 为秒
-    public static String describeExpiry(long now, long d) {
+    // now 为毫秒，endTime 为秒
+    public static String describeExpiry(long now, long endTime) {
         String format = null;
-        d *= 1000;
-        if (now >= d) {
+        endTime *= 1000;
+        if (now >= endTime) {
             format = "已过期";
         } else {
-            long minute = getElapsedUnits(now, d, Constant.minute);
+            long minute = getElapsedUnits(now, endTime, Constant.minute);
             if (minute == 0) {
                 format = "已过期";
             } else if (minute < 60) {
                 format = minute + "分钟后过期";
             } else {
-                long hour = getElapsedUnits(now, d, Constant.hour);
+                long hour = getElapsedUnits(now, endTime, Constant.hour);
                 if (hour < 24) {
                     format = hour + "小时后过期";
                 } else if (hour < 48) {
