@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 public class StubBackend {
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
@@ -99,7 +98,7 @@ public class StubBackend {
 
     /** Starts on a free loopback port and gives the base URL for ApiClient.baseUrl. */
     public String start() throws IOException {
-        seed = gson.fromJson(new InputStreamReader(StubBackend.class.getResourceAsStream("seed.json"), UTF_8), Seed.class);
+        seed = gson.fromJson(new InputStreamReader(StubBackend.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8), Seed.class);
         for (Account account : seed.accounts) {
             accounts.put(account.username, account);
         }
@@ -151,7 +150,7 @@ public class StubBackend {
                 answer = "{\"a\":-1,\"b\":\"bad request\"}";
             }
         }
-        byte[] bytes = answer.getBytes(UTF_8);
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -164,7 +163,7 @@ public class StubBackend {
         for (int n; (n = in.read(chunk)) > 0; ) {
             buffer.write(chunk, 0, n);
         }
-        return new String(buffer.toByteArray(), UTF_8);
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static JSONObject reply(int code, String msg, Object data) throws JSONException {

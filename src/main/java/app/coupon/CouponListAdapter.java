@@ -79,7 +79,7 @@ public class CouponListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return coupons == null || position < 0 || position > getCount() ? mode : mode;
+        return mode;
     }
 
     @Override

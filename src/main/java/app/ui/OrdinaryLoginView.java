@@ -166,8 +166,7 @@ public class OrdinaryLoginView {
                 userList.clear();
             }
             // 获取本地保存的账号
-            List<ValnonorUserInfo> users = AccountStorage.getInstance(activity).getAccounts();
-            userList = users;
+            userList = AccountStorage.getInstance(activity).getAccounts();
             if (userList == null || userList.size() == 0) {
                 return;
             }

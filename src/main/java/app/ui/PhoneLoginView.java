@@ -144,7 +144,6 @@ public class PhoneLoginView {
             protected ResultCode doInBackground(Void... voids) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject();
                     jsonObject.put("z", phone);
                     jsonObject.put("c", ValnonorSDKAppService.deviceInfo.device);
                     jsonObject.put("d", ValnonorSDKAppService.gameId);
@@ -222,7 +221,6 @@ public class PhoneLoginView {
             protected ResultCode doInBackground(Void... voids) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject();
                     jsonObject.put("b", phone);
                     jsonObject.put("z", ValnonorSDKAppService.appId);
                     jsonObject.put("c", "4");

@@ -98,8 +98,7 @@ public class PrefsCache {
         if (result.equals("")) {
             return "";
         } else {
-            result = StringCodec.decode(result);
-            return result;
+            return StringCodec.decode(result);
         }
     }
 

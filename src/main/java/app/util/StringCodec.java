@@ -2,19 +2,17 @@ package app.util;
 
 import android.util.Base64;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * How PrefsCache writes its keys and values: UTF-8 text in Base64.
  */
 public class StringCodec {
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
-
     public static String encode(String text) {
-        return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static String decode(String text) {
-        return new String(Base64.decode(text, Base64.NO_WRAP), UTF_8);
+        return new String(Base64.decode(text, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 }

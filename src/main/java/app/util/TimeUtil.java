@@ -51,8 +51,7 @@ public class TimeUtil {
 
     public static String formatTimestamp(String t,String fmt) {
         Long ts = Long.valueOf(t + "000");
-        String tsStr = new SimpleDateFormat(fmt).format(new Date(ts));
-        return tsStr;
+        return new SimpleDateFormat(fmt).format(new Date(ts));
     }
 
     private class Constant {

@@ -969,9 +969,8 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		if ((orderInfo.discount * 10) >= 10) {
 			discountText.setText("");
 		} else {
-			DecimalFormat df = new DecimalFormat("#0.00");
 			discountText.setText("("
-					+ Double.valueOf(df.format(orderInfo.discount * 10)) + "折)");
+					+ Double.valueOf(priceFormat.format(orderInfo.discount * 10)) + "折)");
 		}
 
 		// This is read even when the subsidy row is hidden, so is_bybt_ratio must always be
